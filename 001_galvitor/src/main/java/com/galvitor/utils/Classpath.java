@@ -90,7 +90,7 @@ public class Classpath
                 Field field = Unsafe.class.getDeclaredField("theUnsafe");
                 field.setAccessible(true);
                 Unsafe unsafe = (Unsafe) field.get(null);
-                Field ucpField = cl.getClass().getDeclaredField("ucp");
+                Field ucpField = cl.getClass().getSuperclass().getDeclaredField("ucp");
                 long ucpFieldOffset = unsafe.objectFieldOffset(ucpField);
                 Object ucpObject = unsafe.getObject(cl, ucpFieldOffset);
                 Field pathField = ucpField.getType().getDeclaredField("path");

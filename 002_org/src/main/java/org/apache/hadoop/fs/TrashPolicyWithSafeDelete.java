@@ -42,7 +42,6 @@ public class TrashPolicyWithSafeDelete extends TrashPolicyDefault {
         );
   }
 
-  @Override
   protected boolean deleteTrashInternal(Path path) throws IOException {
     // The trash directory passed in is always split into its subdirectories, whatever its size.
     return safeDelete(path, true);
