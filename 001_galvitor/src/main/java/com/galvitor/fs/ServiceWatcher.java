@@ -192,15 +192,19 @@ public class ServiceWatcher implements Watcher {
 
 
     /**
-     * Tries the constructor that takes the cluster name first. A ZooKeeper library without it
-     * throws NoSuchMethodError, and the three-argument form is used instead. The fallback only
-     * runs while the field is still null, so the client must be closed first, as reconnect does.
+     * Tries the constructor that takes the cluster name first, through reflection. A ZooKeeper
+     * library without it has no such constructor, and the three-argument form is used instead.
+     * The fallback only runs while the field is still null, so the client must be closed first,
+     * as reconnect does.
      */
     private void init_zookeeper() throws IOException {
         try {
-            zookeeper = new ZooKeeper(zkConnectString, ZK_CONNECTION_TIMEOUT_MS, this, clusterName);
-        } catch (java.lang.NoSuchMethodError ex) {
+            zookeeper = ZooKeeper.class.getConstructor(String.class, int.class, Watcher.class, String.class)
+                    .newInstance(zkConnectString, ZK_CONNECTION_TIMEOUT_MS, this, clusterName);
+        } catch (NoSuchMethodException ex) {
             /* Constructor with cluster name not available, fall back below */
+        } catch (ReflectiveOperationException ex) {
+            throw new IOException(ex.getCause());
         }
         if (zookeeper == null) {
             zookeeper = new ZooKeeper(zkConnectString, ZK_CONNECTION_TIMEOUT_MS, this);
