@@ -18,6 +18,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.CompressionCodecFactory;
+import org.apache.hadoop.io.compress.CompressionOutputStream;
 import org.junit.Test;
 
 public class LzcCodecTest {
@@ -72,9 +73,13 @@ public class LzcCodecTest {
     assertEquals(ZDummyDecompressor.class, codec.getDecompressorType());
     byte[] plain = "hello hello hello".getBytes();
     ByteArrayOutputStream packed = new ByteArrayOutputStream();
-    OutputStream out = codec.createOutputStream(packed);
+    CompressionOutputStream out = codec.createOutputStream(packed);
     out.write(plain);
+    // finish completes the stream without closing it; the close after it writes nothing more.
+    out.finish();
+    int finished = packed.size();
     out.close();
+    assertEquals(finished, packed.size());
     assertArrayEquals(plain, readAll(codec.createInputStream(new ByteArrayInputStream(packed.toByteArray()))));
     // With the optional "Z" header in front.
     ByteArrayOutputStream withHeader = new ByteArrayOutputStream();
