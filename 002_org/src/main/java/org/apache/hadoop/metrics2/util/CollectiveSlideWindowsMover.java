@@ -175,8 +175,9 @@ public class CollectiveSlideWindowsMover {
         if (windowsMover == null || !windowsMover.isAlive()) {
             windowsMover = newMoverThread();
             windowsMover.setDaemon(true);
-            windowsMover.start();
+            // Cleared before the thread starts, so it cannot read the stop of a mover that died.
             shouldStop.set(false);
+            windowsMover.start();
         }
     }
 

@@ -123,8 +123,9 @@ public class SlideWindowCounter implements SlideWindow {
                         long start = System.currentTimeMillis();
                         stepForward();
                         try {
-                            // Elapsed time is subtracted so that steps stay intervalMills apart.
-                            Thread.sleep(intervalMills - System.currentTimeMillis() + start);
+                            // Elapsed time is subtracted so that steps stay intervalMills apart;
+                            // after a step that overran its interval, the next one starts at once.
+                            Thread.sleep(Math.max(0, intervalMills - System.currentTimeMillis() + start));
                         } catch (InterruptedException e) {
                         }
                     }

@@ -124,12 +124,15 @@ public class SlideWindowStat implements SlideWindow {
             windowMover = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (!Thread.currentThread().isInterrupted()) {
+                    // Catching InterruptedException clears the interrupt flag, so the loop ends
+                    // through shouldStop, which destroy() sets.
+                    while (!Thread.currentThread().isInterrupted() && ! shouldStop.get()) {
                         long start = System.currentTimeMillis();
                         stepForward();
                         try {
-                            // Elapsed time is subtracted so that steps stay intervalMills apart.
-                            Thread.sleep(intervalMills - System.currentTimeMillis() + start);
+                            // Elapsed time is subtracted so that steps stay intervalMills apart;
+                            // after a step that overran its interval, the next one starts at once.
+                            Thread.sleep(Math.max(0, intervalMills - System.currentTimeMillis() + start));
                         } catch (InterruptedException e) {
                         }
                     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 public class SlideWindowsTest {
@@ -27,16 +30,44 @@ public class SlideWindowsTest {
     assertEquals(7, copy.getCount());
   }
 
-  @Test
-  public void counterWithItsOwnMover() throws Exception {
-    SlideWindowCounter counter = new SlideWindowCounter(100, TimeUnit.MILLISECONDS, true, 10);
-    counter.start();
-    counter.record(3);
-    for (int i = 0; i < 100 && counter.getCount() != 0; i++) {
+  /** Polls up to ten seconds for the condition. */
+  private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       Thread.sleep(20);
     }
+    return condition.getAsBoolean();
+  }
+
+  @Test
+  public void movingWindowsWithTheirOwnMovers() throws Exception {
+    // The first step overruns its 10 ms interval; the mover goes on stepping after it.
+    AtomicBoolean slowed = new AtomicBoolean();
+    SlideWindowCounter counter = new SlideWindowCounter(100, TimeUnit.MILLISECONDS, true, 10) {
+      @Override
+      public void stepForward() {
+        if (slowed.compareAndSet(false, true)) {
+          try {
+            Thread.sleep(50);
+          } catch (InterruptedException e) {
+          }
+        }
+        super.stepForward();
+      }
+    };
+    counter.start();
+    counter.record(3);
+    assertTrue(eventually(() -> counter.getCount() == 0));
     counter.destroy();
-    assertEquals(0, counter.getCount());
+
+    // destroy() stops a stat's mover: a sample then stays in the window.
+    SlideWindowStat stat = new SlideWindowStat(100, TimeUnit.MILLISECONDS, true, 10);
+    stat.start();
+    stat.record(6);
+    assertTrue(eventually(() -> stat.record(0) < 1e-9));
+    stat.destroy();
+    stat.record(6);
+    Thread.sleep(300);
+    assertTrue(stat.record(0) > 0.0);
   }
 
   @Test
@@ -75,22 +106,27 @@ public class SlideWindowsTest {
     assertTrue(mover.registerSlideWindow(fits));
     assertFalse(mover.registerSlideWindow(fits));
     fits.record(4);
-    for (int i = 0; i < 100 && fits.getCount() != 0; i++) {
-      Thread.sleep(20);
-    }
-    assertEquals(0, fits.getCount());
+    assertTrue(eventually(() -> fits.getCount() == 0));
 
-    mover.threadAutoDie(0);
+    // With no window for a window's length, the mover dies; an unregistered window stays still.
+    mover.threadAutoDie(100);
     assertTrue(mover.unregisterSlideWindowCounter(fits));
     fits.record(1);
-    Thread.sleep(300);
+    Field thread = CollectiveSlideWindowsMover.class.getDeclaredField("windowsMover");
+    thread.setAccessible(true);
+    assertTrue(eventually(() -> !moverOf(mover, thread).isAlive()));
     assertEquals(1, fits.getCount());
     // Registering again revives the mover.
     assertTrue(mover.registerSlideWindow(fits));
-    for (int i = 0; i < 100 && fits.getCount() != 0; i++) {
-      Thread.sleep(20);
-    }
-    assertEquals(0, fits.getCount());
+    assertTrue(eventually(() -> fits.getCount() == 0));
     mover.destroy();
+  }
+
+  private static Thread moverOf(CollectiveSlideWindowsMover mover, Field thread) {
+    try {
+      return (Thread) thread.get(mover);
+    } catch (IllegalAccessException e) {
+      throw new AssertionError(e);
+    }
   }
 }
