@@ -1,37 +1,36 @@
 package com.huawei.hadoop.datasight.io.compress.lzc;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Collects all bytes written and compresses them into the target in LZC format on end(); close()
- * ends the stream but leaves the target open for the caller.
+ * Compresses the bytes written into the target in LZC format as they come: the header at once,
+ * the last code on end(). close() ends the stream but leaves the target open for the caller.
  */
 public class LZCOutputStream extends OutputStream {
-	private final OutputStream target;
-	private final ByteArrayOutputStream plain = new ByteArrayOutputStream();
+	private final LZCStream lzc;
 	private boolean ended = false;
 
-	public LZCOutputStream(OutputStream target) {
-		this.target = target;
+	public LZCOutputStream(OutputStream target) throws IOException {
+		lzc = LZCStream.compressor(target);
 	}
 
 	@Override
-	public void write(int b) {
-		plain.write(b);
+	public void write(int b) throws IOException {
+		lzc.compress(b & 0xff);
 	}
 
 	@Override
-	public void write(byte[] b, int off, int len) {
-		plain.write(b, off, len);
+	public void write(byte[] b, int off, int len) throws IOException {
+		for (int i = off; i < off + len; i++) {
+			lzc.compress(b[i] & 0xff);
+		}
 	}
 
 	public void end() throws IOException {
 		if (!ended) {
 			ended = true;
-			LZCStream.compress(new ByteArrayInputStream(plain.toByteArray()), target);
+			lzc.finishCompress();
 		}
 	}
 

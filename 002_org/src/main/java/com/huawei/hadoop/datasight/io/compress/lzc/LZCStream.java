@@ -20,6 +20,17 @@ public class LZCStream {
 	private int    offset;
 	private int    size;
 
+	// Encoder and decoder state, kept between calls so that data can be streamed through.
+	private LZCHash    hash;
+	private LZCDict    dict;
+	private ByteBuffer entry;
+	private boolean    blockMode;
+	private int        maxMaskSize;
+	private int        wCode    = -1;
+	private int        codeCount = 0;
+	// Codes start with 9 bits.
+	private int        maskSize = 9;
+
 	LZCStream(InputStream input) { in  = input; }
 	LZCStream(OutputStream output) { out = output; }
 
@@ -80,6 +91,22 @@ public class LZCStream {
 	 * @throws IOException
 	 */
 	public static int compress(InputStream in, OutputStream out) throws IOException {
+		LZCStream  lzwOut  = compressor(out);
+		int        k;
+
+		while ((k = in.read()) >= 0) {
+			lzwOut.compress(k);
+		}
+		lzwOut.finishCompress();
+
+		// Counts only code bytes; the three header bytes are not included.
+		return lzwOut.size();
+	}
+
+	/**
+	 * Writes the LZC header to out and returns the encoder that compress(int) feeds.
+	 */
+	static LZCStream compressor(OutputStream out) throws IOException {
 		// Write header bytes.
 		out.write(31);
 		// 31 and -99 (0x9D as a byte) give the magic 0x1F9D = 8093 that uncompress checks.
@@ -90,44 +117,46 @@ public class LZCStream {
 		out.write((byte)flags);
 
 		LZCStream  lzwOut  = new LZCStream(out);
-		LZCHash    hash    = new LZCHash(65536);
-		int        wCode   = -1;
-		int        k;
-		int        wkCode;
-		// Codes start with 9 bits.
-		int        maskSize = 9;
+		lzwOut.hash = new LZCHash(65536);
+		return lzwOut;
+	}
 
-		while ((k = in.read()) >= 0) {
-			wkCode = hash.putOrGet(wCode, (byte)k);
-			if (wkCode >= 0) {
-				wCode = (char)wkCode;
-			} else {
-				lzwOut.writeCode(wCode, maskSize);
-				// Only a result other than -2 can widen the codes; for example, 9-bit codes become
-				// 10-bit once the table holds 513 entries.
-				if (wkCode != -2) {
-					if (hash.size() > (1 << maskSize))
-						maskSize++;
-				}
-				wCode = (char)k;
+	/**
+	 * Compresses one plain byte k (0 to 255).
+	 */
+	void compress(int k) throws IOException {
+		int wkCode = hash.putOrGet(wCode, (byte)k);
+		if (wkCode >= 0) {
+			wCode = (char)wkCode;
+		} else {
+			writeCode(wCode, maskSize);
+			// Only a result other than -2 can widen the codes; for example, 9-bit codes become
+			// 10-bit once the table holds 513 entries.
+			if (wkCode != -2) {
+				if (hash.size() > (1 << maskSize))
+					maskSize++;
 			}
-			// The clear code is written at the current width, which is the width the reader uses
-			// when it meets it.
-			if (wCode < 256 && hash.size() >= 65536) {
-				// Dictionary full: emit the clear code and start over.
-				lzwOut.writeCode(256, maskSize);
-				hash.reset();
-				maskSize = 9;
-			}
+			wCode = (char)k;
 		}
+		// The clear code is written at the current width, which is the width the reader uses
+		// when it meets it.
+		if (wCode < 256 && hash.size() >= 65536) {
+			// Dictionary full: emit the clear code and start over.
+			writeCode(256, maskSize);
+			hash.reset();
+			maskSize = 9;
+		}
+	}
+
+	/**
+	 * Writes the last code and the last partial byte.
+	 */
+	void finishCompress() throws IOException {
 		if (wCode >= 0) {
-			lzwOut.writeCode(wCode, maskSize);
+			writeCode(wCode, maskSize);
 		}
-		lzwOut.end();
+		end();
 		out.flush();
-
-		// Counts only code bytes; the three header bytes are not included.
-		return lzwOut.size();
 	}
 
 	/**
@@ -140,6 +169,21 @@ public class LZCStream {
 	 */
 	public static int uncompress(InputStream in, OutputStream out)
 			throws IOException {
+		LZCStream          lzwIn    = uncompressor(in);
+		ByteBuffer         entry;
+		int                bytes    = 0;
+
+		while ((entry = lzwIn.uncompressNext()) != null) {
+			out.write(entry.rawBuffer(), 0, entry.size());
+			bytes += entry.size();
+		}
+		return bytes;
+	}
+
+	/**
+	 * Reads and checks the LZC header from in and returns the decoder that uncompressNext reads.
+	 */
+	static LZCStream uncompressor(InputStream in) throws IOException {
 		// Read header bytes.
 		int magic = (in.read() << 8) | in.read();
 		// A missing header byte reads as -1, which gives a value other than 8093.
@@ -155,16 +199,24 @@ public class LZCStream {
 		}
 
 		LZCStream          lzwIn    = new LZCStream(in);
-		LZCDict            dict     = new LZCDict(1 << maxMaskSize);
-		int                k;
-		int                wCode    = -1;
-		int                bytes    = 0;
-		int                codeCount = 0;
-		int                dictSize;
-		ByteBuffer         entry    = new ByteBuffer(128);
-		int                maskSize = 9;
+		lzwIn.blockMode = blockMode;
+		lzwIn.maxMaskSize = maxMaskSize;
+		lzwIn.dict = new LZCDict(1 << maxMaskSize);
+		lzwIn.entry = new ByteBuffer(128);
+		return lzwIn;
+	}
 
-		while ((k = lzwIn.readCode(maskSize)) >= 0) {
+	/**
+	 * Decodes the next code.
+	 * 
+	 * @return the plain bytes of the code, valid until the next call, or null at the end of the
+	 *         data
+	 */
+	ByteBuffer uncompressNext() throws IOException {
+		int                k;
+		int                dictSize;
+
+		while ((k = readCode(maskSize)) >= 0) {
 			codeCount++;
 			if (k == 256) {
 				// Clear code: in block mode skip the rest of the current group of 8 codes.
@@ -173,7 +225,7 @@ public class LZCStream {
 					// at the current width.
 					while (codeCount % 8 != 0) {
 						codeCount++;
-						lzwIn.readCode(maskSize);
+						readCode(maskSize);
 					}
 				}
 				entry.reset();
@@ -192,8 +244,6 @@ public class LZCStream {
 			} else {
 				throw new IOException("Invalid code " + k);
 			}
-			out.write(entry.rawBuffer(), 0, entry.size());
-			bytes += entry.size();
 			if (wCode >= 0) {
 				// Once the table holds 1 << maxMaskSize entries it stops growing until a clear
 				// code arrives.
@@ -207,7 +257,8 @@ public class LZCStream {
 				}
 			}
 			wCode = (char)k;
+			return entry;
 		}
-		return bytes;
+		return null;
 	}
 }

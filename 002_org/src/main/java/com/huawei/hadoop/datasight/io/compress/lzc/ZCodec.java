@@ -100,7 +100,11 @@ public class ZCodec implements CompressionCodec  {
 
         @Override
         public void finish() throws IOException {
-        	// A later write then starts a new LZCOutputStream on the same out.
+        	// A later write then starts a new LZCOutputStream on the same out. With nothing ever
+        	// written, the empty LZC stream is written.
+        	if (null == output) {
+        		internalReset();
+        	}
         	output.close();
         	needsReset = true;
         }
@@ -135,14 +139,15 @@ public class ZCodec implements CompressionCodec  {
 
         @Override
 		public void close() throws IOException {
-    		// If nothing was ever written, output is null, so close writes nothing and leaves out
-    		// open.
-    		if (null != output) {
-                output.flush();
-                output.end();
-                output.close();
+    		// If nothing was ever written, the empty LZC stream is written; out is closed too.
+    		if (null == output) {
+    			internalReset();
     		}
+    		output.flush();
+    		output.end();
+    		output.close();
     		needsReset = true;
+    		out.close();
         }
     }// End of ZCompressionOutputStream
 

@@ -14,15 +14,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.CompressionCodecFactory;
 import org.apache.hadoop.io.compress.CompressionOutputStream;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class LzcCodecTest {
   private static final CompressionCodecFactory FACTORY = new CompressionCodecFactory(new Configuration());
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   private static byte[] roundTrip(byte[] plain) throws Exception {
     ByteArrayOutputStream packed = new ByteArrayOutputStream();
@@ -86,6 +92,21 @@ public class LzcCodecTest {
     withHeader.write('Z');
     withHeader.write(packed.toByteArray());
     assertArrayEquals(plain, readAll(codec.createInputStream(new ByteArrayInputStream(withHeader.toByteArray()))));
+  }
+
+  @Test
+  public void zCodecThroughTheLocalFileSystem() throws Exception {
+    Configuration conf = new Configuration();
+    FileSystem fs = FileSystem.getLocal(conf);
+    for (String text : new String[] {"first line\nsecond line\n", ""}) {
+      // close() ends the LZC data and closes the file; with nothing written it is the empty stream.
+      Path path = new Path(folder.getRoot().getPath(), "data.Z");
+      CompressionCodec codec = FACTORY.getCodec(path);
+      try (OutputStream out = codec.createOutputStream(fs.create(path))) {
+        out.write(text.getBytes());
+      }
+      assertEquals(text, new String(readAll(codec.createInputStream(fs.open(path)))));
+    }
   }
 
   @Test
