@@ -64,8 +64,9 @@ public class DescriptorsTest {
     ExtIndexDescImpl index = new ExtIndexDescImpl.Builder()
         .addIndexedField(new ExtIndexFieldDescImpl("a", ExtIndexFieldDesc.Order.Asc, false, false, null))
         .setIndexName("idx").setPrimaryTablePath(new Path("/t")).setUnique(true).build();
-    JSONObject json = new JSONObject(index.toString().replace("/t", "\"/t\""));
+    JSONObject json = new JSONObject(index.toString());
     assertEquals("idx", json.getString("indexName"));
+    assertEquals("/t", json.getString("primaryTablePath"));
     assertEquals("a", json.getJSONArray("indexedFields").getJSONObject(0).getString("fieldName"));
 
     JSONObject qs = new JSONObject(new QueryServiceParam(true, "zk:5181",

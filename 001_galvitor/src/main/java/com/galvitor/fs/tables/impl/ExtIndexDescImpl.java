@@ -191,14 +191,13 @@ public final class ExtIndexDescImpl implements ExtIndexDesc {
     @Override
     public String toString() {
         // Strings are escaped through JsonUtils.toJsonValue, and the field lists rely on each
-        // element's own toString. primaryTablePath is appended as is, and indexFid is not
-        // included.
+        // element's own toString. indexFid is not included.
         return "{\"indexedFields\":" + indexedFields
                 + ", \"coveredFields\":" + coveredFields
                 + ", \"isUnique\":" + isUnique
                 + ", \"isExternal\":" + isExternal
                 + ", \"isDisabled\":" + isDisabled
-                + ", \"primaryTablePath\":" + primaryTablePath
+                + ", \"primaryTablePath\":" + JsonUtils.toJsonValue(primaryTablePath)
                 + ", \"indexName\":" + JsonUtils.toJsonValue(indexName)
                 + ", \"systemName\":" + JsonUtils.toJsonValue(systemName)
                 + ", \"clusterName\":" + JsonUtils.toJsonValue(clusterName)
