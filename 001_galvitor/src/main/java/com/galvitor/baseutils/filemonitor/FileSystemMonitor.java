@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Every 30 seconds, checks each listener's files on a Timer thread. Calls fileChanged when a
- * file's modification time moves past the stored one.
+ * file's modification time moves past the stored one, and fileRemoved when a file seen is gone.
  */
 public class FileSystemMonitor {
 
@@ -65,8 +65,8 @@ public class FileSystemMonitor {
             if (file == null) {
               continue;
             }
-            // Absent files are skipped and their stored time is kept, so a recreated file fires
-            // only if its time is newer.
+            // A file seen before and now absent is reported removed once: its stored time drops
+            // to 0, so the file created again is reported as changed.
             if (file.exists()) {
               long currentFileTime = file.lastModified();
               if (currentFileTime > lastUpdatedTime) {
@@ -82,6 +82,9 @@ public class FileSystemMonitor {
                 }
                 listener.fileChanged(file);
               }
+            } else if (lastUpdatedTime > 0) {
+              fileTime.setLastUpdateTime(0);
+              listener.fileRemoved(file.getPath());
             }
           }
         }

@@ -1,8 +1,10 @@
 package com.galvitor.baseutils.filemonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Rule;
@@ -15,6 +17,7 @@ public class FileSystemMonitorTest {
 
   private static class Recorder extends FileSystemListenerBase {
     final List<File> changed = new CopyOnWriteArrayList<>();
+    final List<String> removed = new CopyOnWriteArrayList<>();
     final boolean fail;
 
     Recorder(boolean fail) {
@@ -31,6 +34,7 @@ public class FileSystemMonitorTest {
 
     @Override
     public void fileRemoved(String filePath) {
+      removed.add(filePath);
     }
   }
 
@@ -41,34 +45,43 @@ public class FileSystemMonitorTest {
   }
 
   @Test
-  public void changedFilesAreReportedAndAThrowingListenerIsSurvived() throws Exception {
+  public void changedAndRemovedFilesAreReportedAndAThrowingListenerIsSurvived() throws Exception {
     File f1 = tmp.newFile("one");
     File f2 = tmp.newFile("two");
     Recorder failing = new Recorder(true);
     failing.addFile(f1);
     Recorder good = new Recorder(false);
     good.addFile(f2);
+    // Never seen, so never reported removed.
     good.addFile(new File(tmp.getRoot(), "absent"));
     File removed = tmp.newFile("removed");
     good.addFile(removed);
     good.removeFile(removed);
+    File gone = tmp.newFile("gone");
+    good.addFile(gone);
+    assertTrue(gone.delete());
 
     long later = System.currentTimeMillis() + 10_000;
     f1.setLastModified(later);
+    f2.setLastModified(later);
+    removed.setLastModified(later);
     FileSystemMonitor monitor = FileSystemMonitor.getInstance();
+    // The failing listener ends each pass it throws in, so it comes last.
+    monitor.addListener(good);
     monitor.addListener(failing);
     waitFor(failing.changed, 1);
     assertEquals(1, failing.changed.size());
+    assertEquals(Arrays.asList(f2), good.changed);
+    assertEquals(Arrays.asList(gone.getPath()), good.removed);
 
-    // The failing listener's time was stored first, so it is not told again; the timer lives on.
-    f2.setLastModified(later);
-    removed.setLastModified(later);
-    monitor.addListener(good);
-    waitFor(good.changed, 1);
+    // The failing listener's time was stored first, so it is not told again; the timer lives on,
+    // and the removed file, created again, is reported as changed.
+    assertTrue(gone.createNewFile());
+    waitFor(good.changed, 2);
     monitor.removeListener(good);
     monitor.removeListener(failing);
     assertEquals(1, failing.changed.size());
-    assertEquals(1, good.changed.size());
-    assertEquals(f2, good.changed.get(0));
+    assertEquals(Arrays.asList(f2, gone), good.changed);
+    assertEquals(1, good.removed.size());
   }
 }
