@@ -160,7 +160,8 @@ public class LDAPUtil {
       while (answer.hasMore()) {
         SearchResult ldapResult = answer.next();
         Attribute emailAttr = ldapResult.getAttributes().get(mailAttrib);
-        email  = (String)emailAttr.get();
+        // An entry without the mail attribute has no email address.
+        email  = emailAttr == null ? null : (String)emailAttr.get();
       }
       ctx.close();
     } catch(NamingException e) {

@@ -35,6 +35,8 @@ public class LDAPUtilTest {
     server.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
     server.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
         "uid: alice", "cn: Alice", "sn: A", "mail: alice@example.com");
+    server.add("dn: uid=bob,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
+        "uid: bob", "cn: Bob", "sn: B");
     server.startListening();
   }
 
@@ -63,6 +65,7 @@ public class LDAPUtilTest {
     anonymous.remove(LDAPUtil.ParamLdapBindDn);
     assertEquals("alice@example.com", LDAPUtil.getEmailAddress(anonymous, "alice", true));
     assertNull(LDAPUtil.getEmailAddress(props(), "nobody", true));
+    assertNull(LDAPUtil.getEmailAddress(props(), "bob", true));
   }
 
   @Test
