@@ -35,9 +35,9 @@ public class JobTrackerWatcher implements Watcher{
     private InetSocketAddress jobTrackAddr;
     private volatile boolean isConnected = false;
     /**
-     * Counted down only once, by process() on SyncConnected.
+     * Counted down by process() on SyncConnected; each connection gets a new one.
      */
-    private CountDownLatch lock = new CountDownLatch(1);
+    private volatile CountDownLatch lock = new CountDownLatch(1);
 
     private String zkConnectString;
     /**
@@ -74,6 +74,7 @@ public class JobTrackerWatcher implements Watcher{
             return false;
         }
         try{
+            lock = new CountDownLatch(1);
             s_zk = new ZooKeeper(this.zkConnectString, TIMEOUT, this);
             // Loops until the client reports SyncConnected, logging after every 30 s that pass. It
             // returns only once connected or interrupted.

@@ -33,9 +33,10 @@ public class ServiceWatcher implements Watcher {
     private ZooKeeper zookeeper;
     private volatile boolean isConnected = false;
     /**
-     * Counted down by process() on SyncConnected; connect() blocks on it.
+     * Counted down by process() on SyncConnected; connect() blocks on it. Each connection gets a
+     * new one.
      */
-    private CountDownLatch _lock = new CountDownLatch(1);
+    private volatile CountDownLatch _lock = new CountDownLatch(1);
 
     public ServiceWatcher(String connectString, String clusterName) {
         this.clusterName = clusterName;
@@ -57,6 +58,7 @@ public class ServiceWatcher implements Watcher {
      */
     public synchronized boolean connect() {
         try {
+            _lock = new CountDownLatch(1);
             init_zookeeper();
             // The wait has no overall limit: each 30000 ms timeout logs an error and starts
             // waiting again.
@@ -96,6 +98,7 @@ public class ServiceWatcher implements Watcher {
             // Cleared even when close is interrupted, so the next init_zookeeper builds a new
             // client instead of reusing this one.
             zookeeper = null;
+            isConnected = false;
         }
     }
 
@@ -104,9 +107,13 @@ public class ServiceWatcher implements Watcher {
         String path = event.getPath();
         logger.trace("Process path: {}, Event state: {}, Event type: {}.",
                 new Object[]{path, event.getState(), event.getType()});
-        // Only SyncConnected releases waiters; all other states and event types are just traced.
+        // Only SyncConnected releases waiters; a lost or expired session is no longer connected.
         if (event.getState() == Event.KeeperState.SyncConnected) {
+            isConnected = true;
             _lock.countDown();
+        } else if (event.getState() == Event.KeeperState.Disconnected
+                || event.getState() == Event.KeeperState.Expired) {
+            isConnected = false;
         }
     }
 
