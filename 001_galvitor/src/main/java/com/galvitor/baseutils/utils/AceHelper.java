@@ -29,6 +29,7 @@ public class AceHelper {
     Matcher m = TOKEN.matcher(infix);
     int pos = 0;
     int operands = 0;
+    boolean operandExpected = true;
     while (!infix.substring(pos).trim().isEmpty()) {
       m.region(pos, infix.length());
       if (!m.lookingAt()) {
@@ -36,6 +37,12 @@ public class AceHelper {
       }
       String t = m.group(1);
       pos = m.end();
+      // An operand, "(" or "!" stands where an operand is expected; "&", "|" or ")" after one.
+      boolean infixOrClose = "&".equals(t) || "|".equals(t) || ")".equals(t);
+      if (infixOrClose == operandExpected) {
+        throw new IOException("Misplaced '" + t + "' in access expression: " + infix);
+      }
+      operandExpected = "&".equals(t) || "|".equals(t) || "(".equals(t) || "!".equals(t);
       if ("(".equals(t) || "!".equals(t)) {
         ops.push(t);
       } else if (")".equals(t)) {

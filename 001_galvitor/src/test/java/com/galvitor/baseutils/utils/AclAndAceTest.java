@@ -69,7 +69,9 @@ public class AclAndAceTest {
 
     assertEquals("u:1 g:2 p & |", AceHelper.toPostfix("u:1|g:2&p"));
     assertEquals("u:1 g:2 | p ! &", AceHelper.toPostfix("(u:1 | g:2) & !p"));
-    for (String bad : new String[] {"u:1|", "(u:1", "u:1)", "u:1 g:2", "x:1", ""}) {
+    assertEquals("u:1 ! u:2 ! &", AceHelper.toPostfix("!u:1 & !u:2"));
+    for (String bad : new String[] {"u:1|", "(u:1", "u:1)", "u:1 g:2", "x:1", "", "& u:1 u:2",
+        "u:1 u:2 &", "u:1 (| u:2)", "u:1 ! & u:2"}) {
       try {
         AceHelper.toPostfix(bad);
         fail(bad);
