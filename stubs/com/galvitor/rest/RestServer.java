@@ -1,12 +1,14 @@
 /*
  * Stand-in for the cluster's REST server, which this machine lacks: HTTPS on 127.0.0.1 with a
- * self-signed certificate made by keytool at start, Hadoop's AuthenticationFilter with
- * MaprDelegationTokenAuthenticationHandler in front of one plain REST path, /rest/*, that answers
- * with the authenticated user and the path asked.
- * Usage: RestServer [PORT]   (0 or none: a free port; the URL is printed)
+ * self-signed certificate for 127.0.0.1 that keytool makes at start into rest-server.p12 of the
+ * configuration folder (clients trust it with -Djavax.net.ssl.trustStore), Hadoop's
+ * AuthenticationFilter with MaprDelegationTokenAuthenticationHandler in front of one plain REST
+ * path, /rest/*, that answers with the authenticated user and the path asked.
+ * Usage: RestServer [PORT]   (0 or none: a free port; the URL and the client's flags are printed)
  */
 package com.galvitor.rest;
 
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.EnumSet;
@@ -42,14 +44,18 @@ public class RestServer {
     }
   }
 
+  /** The server's key and certificate; also the client's trust store. */
+  public static File keystore() {
+    return new File(CLDBRpcCommonUtils.getConfDir(), "rest-server.p12");
+  }
+
   public static Server start(int port) throws Exception {
-    File keystore = File.createTempFile("rest", ".p12");
+    File keystore = keystore();
     keystore.delete();
-    keystore.deleteOnExit();
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-        "-alias", "rest", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "30",
-        "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-        .inheritIO().start();
+        "-alias", "rest", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+        "-ext", "SAN=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
+        "-keystore", keystore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
     if (keytool.waitFor() != 0) {
       throw new IOException("keytool could not make a certificate");
     }
@@ -86,6 +92,8 @@ public class RestServer {
   public static void main(String[] args) throws Exception {
     Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
     System.out.println("REST server listening on https://127.0.0.1:" + getPort(server) + "/rest");
+    System.out.println("Clients trust it with -Djavax.net.ssl.trustStore=" + keystore()
+        + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     server.join();
   }
 }

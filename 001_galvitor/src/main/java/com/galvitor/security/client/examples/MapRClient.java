@@ -8,15 +8,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /*
  * Example client that performs the MapR challenge-response handshake against a REST server,
@@ -290,25 +287,12 @@ public class MapRClient {
 			return null;
 		}
 		/*
-		 * Set up an SSL context that accepts all certificates.
+		 * Set up an SSL context that trusts the default trust store, or the one named by
+		 * javax.net.ssl.trustStore.
 		 */
-		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-		        @Override
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		            return null;
-		        }
-		        @Override
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		        }
-		        @Override
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		        }
-		    }
-		};
-		
 		try {
 		    SSLContext sc = SSLContext.getInstance("SSL");
-		    sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		    sc.init(null, null, new java.security.SecureRandom());
 		    HttpsURLConnection.
 		    setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
@@ -316,10 +300,10 @@ public class MapRClient {
 		}	
 	
 		/*
-		 * Accept all host names.
+		 * Refuse host names that the server's certificate does not name.
 		 */
-		HostnameVerifier allHostsValid = new DefaultHostVerifier();
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+		HostnameVerifier hostVerifier = new DefaultHostVerifier();
+		HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier);
 		
 		try {
 			URL url = new URL(restURL);
@@ -345,27 +329,12 @@ public class MapRClient {
 			return;
 		}
 		/*
-		 * Set up an SSL context that accepts all certificates.
+		 * Set up an SSL context that trusts the default trust store, or the one named by
+		 * javax.net.ssl.trustStore.
 		 */
-		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-		        @Override
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		            return null;
-		        }
-		        @Override
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		            // always trust
-		        }
-		        @Override
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		            // always trust
-		        }
-		    }
-		};
-		
 		try {
 		    SSLContext sc = SSLContext.getInstance("SSL");
-		    sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		    sc.init(null, null, new java.security.SecureRandom());
 		    HttpsURLConnection.
 		    setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
@@ -374,10 +343,10 @@ public class MapRClient {
 		}	
 	
 		/*
-		 * Accept all host names.
+		 * Refuse host names that the server's certificate does not name.
 		 */
-		HostnameVerifier allHostsValid = new DefaultHostVerifier();
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+		HostnameVerifier hostVerifier = new DefaultHostVerifier();
+		HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier);
 		
 		try {
 			Token token = new Token();

@@ -1,5 +1,6 @@
 package com.galvitor.security.client.examples;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
@@ -38,7 +39,15 @@ public class MapRClientTest {
     Server server = RestServer.start(0);
     try {
       String base = "https://127.0.0.1:" + RestServer.getPort(server) + "/rest/";
-      String got = run("gettoken", "-url", base + "login");
+      // Without the server's certificate in the trust store, neither the handshake nor a call goes out.
+      assertFalse(run("gettoken", "-url", base + "login").contains("Obtained token"));
+      assertFalse(run("exec", "-url", base + "node/list", "-token", "\"u=alice\"").contains("user="));
+      System.setProperty("javax.net.ssl.trustStore", RestServer.keystore().getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+      // A host name that the certificate does not name is refused.
+      String got = run("challengeresponse", "-url", base.replace("127.0.0.1", "localhost") + "login");
+      assertFalse(got, got.contains("Obtained Base-64 encoded response"));
+      got = run("gettoken", "-url", base + "login");
       String token = got.substring(got.indexOf("Obtained token: ") + 16).trim();
       assertTrue(got, token.startsWith("\"u=alice&"));
       assertTrue(run("exec", "-url", base + "node/list", "-token", token).contains("user=alice path=/rest/node/list"));
@@ -50,6 +59,8 @@ public class MapRClientTest {
     } finally {
       server.stop();
       System.clearProperty(CLDBRpcCommonUtils.CONF_DIR_PROPERTY);
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
     }
   }
 }
