@@ -206,6 +206,18 @@ public class PolicyServerPermissionsManager {
             return true;
         }
 
+        // Root gets the same reject and squash handling as on a security policy.
+        if(creds.getUid() == 0) {
+            if(isRejectRootEnabled()) {
+                if(errorMsg != null && errorMsg.length() == 0)
+                    errorMsg.append("Root cannot perform action since reject root is enabled");
+                return false;
+            }
+            else if (isSquashRootEnabled()) {
+                creds = PolicyServerNobodyCredentials.getInstance();
+            }
+        }
+
         if (getClusterAcl() == null) {
             //if we do not have valid acls at cluster level. we deny all access
             if(errorMsg != null && errorMsg.length() == 0)

@@ -173,6 +173,15 @@ public class AclAndAceTest {
     assertTrue(pm.canPerformActionOnSecurityPolicy(policy.toBuilder().setAcl(acl(entry(65534, read, 0))).build(),
         creds(0), read, null));
     assertFalse(pm.canPerformActionAtClusterLevel(null, read, null));
+    // The cluster ACL takes root through the same reject and squash rules.
+    int full = SecurityCommandHelper.CLUSTER_FULL_CONTROL_MASK;
+    AccessControlList rootCluster = acl(entry(0, full, 0));
+    pm.updateConfParams(rootCluster, false, false);
+    assertTrue(pm.canPerformActionAtClusterLevel(creds(0), full, null));
+    pm.updateConfParams(rootCluster, true, false);
+    assertFalse(pm.canPerformActionAtClusterLevel(creds(0), full, null));
+    pm.updateConfParams(rootCluster, false, true);
+    assertFalse(pm.canPerformActionAtClusterLevel(creds(0), full, null));
   }
 
   @Test
