@@ -2,11 +2,11 @@ package com.galvitor.baseutils.filemonitor;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FileSystemMonitor {
 
-  private List<FileSystemListener> listeners = new ArrayList<>();
+  private List<FileSystemListener> listeners = new CopyOnWriteArrayList<>();
   public static final long TIMER_DELAY = 30*1000l;
   private static FileSystemMonitor s_instance = new FileSystemMonitor();
 

@@ -74,10 +74,32 @@ public class FileSystemMonitorTest {
     assertEquals(Arrays.asList(f2), good.changed);
     assertEquals(Arrays.asList(gone.getPath()), good.removed);
 
+    // A listener that removes itself during a pass ends no pass: the one after it is told in the
+    // same pass, not in the next one 30 s later.
+    File three = tmp.newFile("three");
+    Recorder oneShot = new Recorder(false) {
+      @Override
+      public void fileChanged(File file) {
+        super.fileChanged(file);
+        monitor.removeListener(this);
+      }
+    };
+    oneShot.addFile(three);
+    Recorder after = new Recorder(false);
+    after.addFile(three);
+    three.setLastModified(System.currentTimeMillis() + 10_000);
+    monitor.addListener(oneShot);
+    monitor.addListener(after);
+
     // The failing listener's time was stored first, so it is not told again; the timer lives on,
     // and the removed file, created again, is reported as changed.
     assertTrue(gone.createNewFile());
     waitFor(good.changed, 2);
+    long told = System.currentTimeMillis();
+    waitFor(after.changed, 1);
+    assertTrue(System.currentTimeMillis() - told < 15_000);
+    assertEquals(Arrays.asList(three), oneShot.changed);
+    monitor.removeListener(after);
     monitor.removeListener(good);
     monitor.removeListener(failing);
     assertEquals(1, failing.changed.size());
