@@ -70,6 +70,7 @@ public final class FidInfo{
         cid = WritableUtils.readVInt(in);
         cinum = WritableUtils.readVInt(in);
         uniq = WritableUtils.readVInt(in);
+        fidStr = null;
         // Always allocates a new array, so a decoded instance never shares the default.
         ips = new long[WritableUtils.readVInt(in)];
         for(int i = 0; i < ips.length; i++){
@@ -110,8 +111,8 @@ public final class FidInfo{
                 + ", ipaddrs: " + Arrays.toString(ips) + " ]";
     }
     /**
-     * Built on the first call and reused afterwards, e.g. cid 2049, cinum 32, uniq 5 gives
-     * "2049.32.5".
+     * Built on the first call and reused until readFields reads another record, e.g. cid 2049,
+     * cinum 32, uniq 5 gives "2049.32.5".
      */
     public String getFidStr(){
         if(fidStr == null)

@@ -37,6 +37,12 @@ public class DescriptorsTest {
     assertEquals(fid.hashCode(), back.hashCode());
     assertNotEquals(fid, new FidInfo(1, 2, 3, new long[0]));
     assertEquals("1.2.3", fid.getFidStr());
+    // An instance read again gives the new record's string.
+    assertEquals("1.2.3", back.getFidStr());
+    bytes.reset();
+    new FidInfo(4, 5, 6, new long[0]).writeFields(new DataOutputStream(bytes));
+    back.readFields(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    assertEquals("4.5.6", back.getFidStr());
     assertEquals("1.2.3", Fids.fidToString(new FidInfo(fid.getFidMsg())));
     assertTrue(Fids.isFidString("1.2.3"));
     assertFalse(Fids.isFidString("1.2"));
