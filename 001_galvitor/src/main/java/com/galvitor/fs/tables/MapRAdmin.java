@@ -165,7 +165,9 @@ public class MapRAdmin {
         if (qualifier != null) {
             Dbserver.DBAccessType accessType = AceHelper.colAccessTypeMap.get(permission);
             List<Dbserver.ColumnAttr> columnAttrs = familyAttr.getColumnAttrList();
-            ByteString colByteName = ByteString.copyFrom(Bytes.toBytesBinary(qualifier));
+            // Stored unprefixed only in "default", as setFamilyPermissions writes it.
+            ByteString colByteName = ByteString.copyFrom(Bytes.toBytesBinary(
+                    family.equals("default") ? qualifier : MapRFsUtil.getPrefixedColName(qualifier)));
             int index = getColumnAttrIndex(colByteName, columnAttrs);
             // Only columns that already have stored attrs can lose a permission.
             if (index == -1) {
@@ -292,9 +294,10 @@ public class MapRAdmin {
 
             if (totalNumRows != 0){
                 long numTablets = totalNumTablets < GET_STATS_MAX_TABLETS ? totalNumTablets : GET_STATS_MAX_TABLETS;
-                long numRowsPerTablet = totalNumRows / GET_STATS_MAX_TABLETS;
-                // The result is never below the sum actually read from the sampled tablets.
-                totalNumRows = Math.max(totalNumRows, numRowsPerTablet*numTablets);
+                long numRowsPerTablet = totalNumRows / numTablets;
+                // The sampled mean is scaled to all tablets, and the result is never below the sum
+                // actually read from the sampled tablets.
+                totalNumRows = Math.max(totalNumRows, numRowsPerTablet*totalNumTablets);
                 return totalNumRows;
             }
         } catch (Exception e) {

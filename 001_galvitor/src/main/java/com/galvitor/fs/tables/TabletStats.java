@@ -98,7 +98,6 @@ public class TabletStats {
                 if (start == 0 && limit > 0) {
                     tablets.add(nextTablet);
                     limit--;
-                    continue;
                 }
                 if (limit == 0) {
                     break;
