@@ -57,14 +57,17 @@ public class LDAPUtil {
 
     useConf = prop.getProperty(ParamLdapUseConf);
     // useconf must parse as an integer, or NumberFormatException is thrown. A value above 0 takes
-    // only URI and BASE from the file at conf.path, and the server, port, ssl and bind settings
-    // are not read.
+    // URI and BASE from the file at conf.path, and the server, port and ssl settings are not read.
     if (useConf != null && Integer.valueOf(useConf) > 0) {
       ldapFile = prop.getProperty(ParamLdapConfPath);
+      if (ldapFile == null || ldapFile.isEmpty()) {
+        LOG.error("Conf path not defined ");
+        return null;
+      }
       Properties ldapProp = new Properties();
 
-      try {
-        ldapProp.load(new FileInputStream(ldapFile));
+      try (FileInputStream in = new FileInputStream(ldapFile)) {
+        ldapProp.load(in);
       } catch (IOException e) {
         LOG.error("Could not open conf file: " + ldapFile + " " + e.getLocalizedMessage());
         return null;
@@ -92,13 +95,6 @@ public class LDAPUtil {
         LOG.error("BaseDn not defined ");
         return null;
       }
-      bindDn = prop.getProperty(ParamLdapBindDn);
-      // A bind DN is required only when authentication is enabled.
-      if (ldapAuthEnable && (bindDn == null || bindDn.isEmpty())) {
-        LOG.error("BindDn not defined ");
-        return null;
-      }
-      bindDnPasswd = prop.getProperty(ParamLdapBindDnPasswd);
       // sslrequired defaults to "0". Any nonzero integer selects ldaps.
       int ssl = Integer.valueOf(prop.getProperty(ParamLdapSslRequired, "0"));
       port = prop.getProperty(ParamLdapPort);
@@ -111,6 +107,13 @@ public class LDAPUtil {
       uri = protocol + "://" + server + ":" + port + "/";
     }
 
+    bindDn = prop.getProperty(ParamLdapBindDn);
+    // A bind DN is required only when authentication is enabled.
+    if (ldapAuthEnable && (bindDn == null || bindDn.isEmpty())) {
+      LOG.error("BindDn not defined ");
+      return null;
+    }
+    bindDnPasswd = prop.getProperty(ParamLdapBindDnPasswd);
     // Both attribute names are required whichever way the URI was built.
     uidAttrib = prop.getProperty(ParamLdapUidAttrib);
     if (uidAttrib == null || uidAttrib.isEmpty()) {

@@ -78,8 +78,7 @@ public class LDAPUtilTest {
     p.remove(LDAPUtil.ParamLdapServer);
     p.setProperty(LDAPUtil.ParamLdapUseConf, "1");
     p.setProperty(LDAPUtil.ParamLdapConfPath, conf.getPath());
-    // This path reads no bind settings, so it binds anonymously.
-    p.setProperty(LDAPUtil.ParamLdapAuthEnabled, "false");
+    // The bind settings hold on this path too.
     assertEquals("alice@example.com", LDAPUtil.getEmailAddress(p, "alice", true));
   }
 
