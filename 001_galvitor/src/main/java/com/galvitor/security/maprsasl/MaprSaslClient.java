@@ -51,8 +51,8 @@ public class MaprSaslClient extends MapRSaslImplBase implements SaslClient {
     /** The user key from the ticket */
     private Security.Key userKey;
 
-    /** The QOP properties */
-    private String localqopProperty;
+    /** The QOP properties; "auth" unless the props name another */
+    private String localqopProperty = MaprSaslServer.QOP.AUTHENTICATION.getQopString();
 
     /**
      * An empty name selects the no-argument authenticateIfNeeded().
@@ -73,8 +73,8 @@ public class MaprSaslClient extends MapRSaslImplBase implements SaslClient {
         super(props);
         this.cbh = cbh;
         this.clusterName = "";
-        // QOP and cluster name are read only from a non-empty map. A non-empty map without a QOP
-        // entry leaves localqopProperty null. A null or empty map defaults it to "auth".
+        // QOP and cluster name are read only from a non-empty map. A map without a QOP entry
+        // leaves localqopProperty at "auth".
         if (props != null && !props.isEmpty()) {
             for (final Map.Entry<String, ?> entry : props.entrySet()) {
                 Object valueO;

@@ -41,8 +41,8 @@ public class MaprSaslServer extends MapRSaslImplBase implements SaslServer {
     /** The authentication ID of the client. */
     private String authenticationId;
 
-    /** The QOP properties */
-    private String localqopProperty;
+    /** The QOP properties; "auth" unless the props name another */
+    private String localqopProperty = QOP.AUTHENTICATION.getQopString();
 
     /**
      *
@@ -114,8 +114,7 @@ public class MaprSaslServer extends MapRSaslImplBase implements SaslServer {
     public MaprSaslServer(final CallbackHandler cbh, final String protocol, final Map<String, ?> props)
             throws SaslException {
         super(props);
-        // As on the client, a non-empty map without a QOP entry leaves localqopProperty null.
-        // evaluateResponse later rejects that as an invalid QOP.
+        // As on the client, a map without a QOP entry leaves localqopProperty at "auth".
         if (props != null && !props.isEmpty()) {
             Object valueO;
             for (final Map.Entry<String, ?> entry : props.entrySet()) {

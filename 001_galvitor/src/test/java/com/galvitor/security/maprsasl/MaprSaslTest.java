@@ -141,6 +141,11 @@ public class MaprSaslTest {
     }
     assertNull(Sasl.createSaslServer(MECH, "test", "127.0.0.1", props(Sasl.MAX_BUFFER, "64k"),
         new MaprSaslCallbackHandler()));
+    // Other settings without a QOP leave the server at "auth".
+    SaslServer plain = Sasl.createSaslServer(MECH, "test", "127.0.0.1", props(Sasl.MAX_BUFFER, "65536"),
+        new MaprSaslCallbackHandler());
+    handshake(client(props(Sasl.QOP, "auth")), plain);
+    assertEquals("auth", plain.getNegotiatedProperty(Sasl.QOP));
 
     ClusterSetup.writeCluster("expired.cluster", user("carol"), -60);
     try {
