@@ -127,7 +127,7 @@ public class JobTrackerWatcher implements Watcher{
             throws KeeperException.SessionExpiredException,
             KeeperException.SessionMovedException,KeeperException.ConnectionLossException{
         // Loops until an address is found, an unrecoverable error occurs or the thread is
-        // interrupted while reading. Missing nodes, timeouts, a job tracker that is not running
+        // interrupted. Missing nodes, timeouts, a job tracker that is not running
         // and bad data all retry.
         int attempts = 0;
         final boolean isInfoEnabled = LOG.isInfoEnabled();
@@ -198,7 +198,8 @@ public class JobTrackerWatcher implements Watcher{
                     Thread.sleep(attempts*2*1000);
                 }
             } catch(InterruptedException e){
-                // interrupt is ignored; the retry loop continues
+                // interrupted while backing off: give up, as for an interrupt while reading
+                return null;
             }
         }
     }

@@ -188,13 +188,17 @@ public class MapRFsOutStream extends OutputStream {
   }
 
   /**
-   * After the first close inode_ is null, so later calls do nothing.
+   * After the first close inode_ is null, so later calls do nothing. The inode is closed even when
+   * writing the last page fails.
    */
   public synchronized void close() throws IOException {
     if (inode_ != null) {
-      dropCurrentPage();
-      inode_.close(true);
-      inode_ = null;
+      try {
+        dropCurrentPage();
+      } finally {
+        inode_.close(true);
+        inode_ = null;
+      }
     }
   }
 

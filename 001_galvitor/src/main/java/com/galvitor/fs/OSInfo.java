@@ -142,13 +142,16 @@ public class OSInfo {
         String[] cmd = {"/usr/bin/lsb_release", "-a"};
         Process p = Runtime.getRuntime().exec(cmd);
         Reader in = new InputStreamReader(p.getInputStream());
-        BufferedReader reader = new BufferedReader(in);
-        String line = "";
-        while ((line = reader.readLine()) != null) {
-          line = line.toLowerCase();
-          if(line.contains(DISTRO_UBUNTU)) {
-            return DISTRO_UBUNTU;
+        try (BufferedReader reader = new BufferedReader(in)) {
+          String line = "";
+          while ((line = reader.readLine()) != null) {
+            line = line.toLowerCase();
+            if(line.contains(DISTRO_UBUNTU)) {
+              return DISTRO_UBUNTU;
+            }
           }
+        } finally {
+          p.destroy();
         }
       } catch (Throwable e) {
         // Might be lsb_release is not accessible. We try not to throw exceptions from here and continue.

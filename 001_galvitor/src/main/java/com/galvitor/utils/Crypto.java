@@ -89,7 +89,7 @@ public final class Crypto {
         crc ^= (buf.getByte(index+off) << 8);
         off++;
         if (--bytesLeft != 0) {
-          crc |= (buf.getByte(index+off) << 16);
+          crc ^= (buf.getByte(index+off) << 16);
         }
       }
     }
