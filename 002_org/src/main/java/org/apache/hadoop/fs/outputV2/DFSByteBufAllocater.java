@@ -93,7 +93,7 @@ public class DFSByteBufAllocater {
       try {
         tryTime++;
         System.nanoTime();
-        newBuf = bufAllocator.buffer(initialCapacity, maxCapacity);
+        newBuf = bufAllocator.heapBuffer(initialCapacity, maxCapacity);
         System.nanoTime();
         allocated = true;
       } catch (OutOfMemoryError oom) {

@@ -83,9 +83,9 @@ public class RdmaChannel implements ReadableByteChannel, WritableByteChannel {
 			return 0;
 		}
 		
-		int len = src.array().length;
-	    sendBuffer.put(src.array());
-	    src.position(len);
+		int len = src.remaining();
+	    sendBuffer.put(src.array(), src.arrayOffset() + src.position(), len);
+	    src.position(src.position() + len);
 		return len;
 	}
 
