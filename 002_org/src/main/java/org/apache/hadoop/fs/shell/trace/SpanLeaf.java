@@ -42,7 +42,7 @@ public class SpanLeaf {
         Collections.sort(spanLeafs, new Comparator<SpanLeaf>() {
             @Override
             public int compare(SpanLeaf o1, SpanLeaf o2) {
-                return o1.getSpan().getStartTimeMillis() > o2.getSpan().getStartTimeMillis() ? 1 : -1;
+                return Long.compare(o1.getSpan().getStartTimeMillis(), o2.getSpan().getStartTimeMillis());
             }
         });
     }

@@ -60,7 +60,7 @@ public class PrettyPrintSpanReceiver implements SpanReceiver {
     }
 
     @Override
-    public void receiveSpan(Span span) {
+    public synchronized void receiveSpan(Span span) {
         // Spans are only collected here; nothing is printed until close.
         spans.add(span);
     }
@@ -125,7 +125,7 @@ public class PrettyPrintSpanReceiver implements SpanReceiver {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // The tree is built and printed only here, from all spans received so far.
         printResult();
 

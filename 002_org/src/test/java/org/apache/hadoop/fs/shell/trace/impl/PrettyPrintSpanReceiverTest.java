@@ -50,4 +50,24 @@ public class PrettyPrintSpanReceiverTest {
     assertTrue(lines.get(4), lines.get(4).matches(" {4}\\[\\d+:\\d+,\\d+\\]second"));
     assertEquals(5, lines.size());
   }
+
+  @Test
+  public void keepsEverySpanFinishedOnSeveralThreads() throws Exception {
+    PrettyPrintSpanReceiver receiver = new PrettyPrintSpanReceiver();
+    Trace.addReceiver(receiver);
+    Thread[] threads = new Thread[4];
+    for (int i = 0; i < threads.length; i++) {
+      threads[i] = new Thread(() -> {
+        for (int j = 0; j < 5000; j++) {
+          Trace.startSpan("span", Sampler.ALWAYS).close();
+        }
+      });
+      threads[i].start();
+    }
+    for (Thread t : threads) {
+      t.join();
+    }
+    Trace.removeReceiver(receiver);
+    assertEquals(20000, receiver.getSpans().size());
+  }
 }
