@@ -86,12 +86,14 @@ public class CollectiveSlideWindowsMover {
     private Thread newMoverThread() {
        return new Thread(new Runnable() {
            long sleepInterval;
+           // This mover's own stop flag, so a mover replaced while it stops still stops.
+           final AtomicBoolean stop = shouldStop;
            @Override
            public void run() {
                // -1 means no countdown is running. The countdown is cleared whenever a window is
                // registered again.
                long countdownStart = -1;
-               while (!Thread.currentThread().isInterrupted() && ! shouldStop.get()) {
+               while (!Thread.currentThread().isInterrupted() && ! stop.get()) {
                    long start = System.currentTimeMillis();
                    if (threadAutoDie) {
                        /** Count down while no window is registered */
@@ -100,10 +102,11 @@ public class CollectiveSlideWindowsMover {
                            if (countdownStart < 0)
                                 countdownStart = System.currentTimeMillis();
 
-                           // Auto-die only sets shouldStop. The loop leaves at its next check,
-                           // after this round's move and sleep.
+                           // Auto-die only sets the stop flag. The loop leaves at its next check,
+                           // after this round's move and sleep; a registration meanwhile starts a
+                           // new mover.
                            if (System.currentTimeMillis() - countdownStart > waitToDieMills)
-                               shouldStop.set(true);
+                               stop.set(true);
 
                        } else {
                            countdownStart = -1;
@@ -113,7 +116,7 @@ public class CollectiveSlideWindowsMover {
                    // slice per intervalMills.
                    moveAllWindows();
                    // Catching InterruptedException clears the interrupt flag, so the loop only
-                   // ends through shouldStop. destroy() sets it.
+                   // ends through the stop flag. destroy() sets it.
                    try {
                        // Elapsed time is subtracted to keep rounds on an intervalMills cadence.
                        // With a 10 ms interval and a 3 ms move, the thread sleeps 7 ms.
@@ -171,12 +174,12 @@ public class CollectiveSlideWindowsMover {
      */
     public synchronized void start() {
         // This also replaces a mover that auto-died or was destroyed, since a dead thread cannot
-        // be restarted.
-        if (windowsMover == null || !windowsMover.isAlive()) {
+        // be restarted, and one that is stopping but still in its last round.
+        if (windowsMover == null || !windowsMover.isAlive() || shouldStop.get()) {
+            // A new flag, so the new thread cannot read the stop of a mover that died.
+            shouldStop = new AtomicBoolean(false);
             windowsMover = newMoverThread();
             windowsMover.setDaemon(true);
-            // Cleared before the thread starts, so it cannot read the stop of a mover that died.
-            shouldStop.set(false);
             windowsMover.start();
         }
     }
@@ -206,7 +209,7 @@ public class CollectiveSlideWindowsMover {
             windowsMover = newMoverThread();
         }
 
-        if (!windowsMover.isAlive())
+        if (!windowsMover.isAlive() || shouldStop.get())
             start();
 
         if (counter == null) {

@@ -43,6 +43,8 @@ public class SimpleSlideWindowCounter implements SlideWindow {
      *                   will be thrown.
      */
     public SimpleSlideWindowCounter(int windowSize, int interval, TimeUnit unit) {
+        if (unit.toMillis(interval) < 1)
+            throw new IllegalArgumentException("The interval should be at least one millisecond.");
         // This is integer division. A 1000 ms window with a 30 ms interval gives 33 slices, and
         // the leftover 10 ms is dropped.
         slices = (int)(unit.toMillis(windowSize) / unit.toMillis(interval));

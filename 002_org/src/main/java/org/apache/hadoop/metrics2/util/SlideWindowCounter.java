@@ -210,7 +210,7 @@ public class SlideWindowCounter implements SlideWindow {
     public synchronized void start() {
         // Only the thread built by the constructor is started. A thread that already ran is not
         // restarted.
-        if (windowMover != null && !windowMover.isAlive()) {
+        if (windowMover != null && windowMover.getState() == Thread.State.NEW) {
             windowMover.setDaemon(true);
             windowMover.start();
             shouldStop.set(false);
@@ -240,7 +240,7 @@ public class SlideWindowCounter implements SlideWindow {
         Element qPre = copy;
         // This copies the remaining slices - 1 elements until it is back at first. The last copy's
         // next stays null.
-        do {
+        while (p != first) {
             Element q = new Element();
             long record = p.count.get();
             q.count.set(record);
@@ -248,7 +248,7 @@ public class SlideWindowCounter implements SlideWindow {
             qPre = qPre.next;
 
             p = p.next;
-        } while (p != first);
+        }
         return copy;
     }
 }

@@ -203,7 +203,7 @@ public class SlideWindowStat implements SlideWindow {
     public synchronized void start() {
         // Only the thread built by the constructor is started. A thread that already ran is not
         // restarted.
-        if (windowMover != null && !windowMover.isAlive()) {
+        if (windowMover != null && windowMover.getState() == Thread.State.NEW) {
             windowMover.setDaemon(true);
             windowMover.start();
             shouldStop.set(false);

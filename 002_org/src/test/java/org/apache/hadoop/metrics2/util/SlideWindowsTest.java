@@ -120,11 +120,32 @@ public class SlideWindowsTest {
     assertTrue(mover.registerSlideWindow(fits));
     assertTrue(eventually(() -> fits.getCount() == 0));
     mover.destroy();
+
+    // A window registered while a dying mover sleeps its last 1 s round is still moved.
+    CollectiveSlideWindowsMover slow = new CollectiveSlideWindowsMover(2, TimeUnit.SECONDS, 2);
+    slow.threadAutoDie(0);
+    slow.start();
+    SlideWindowCounter late = new SlideWindowCounter(2, TimeUnit.SECONDS, false, 2);
+    Field stop = CollectiveSlideWindowsMover.class.getDeclaredField("shouldStop");
+    stop.setAccessible(true);
+    assertTrue(eventually(() -> stopOf(slow, stop)));
+    late.record(1);
+    assertTrue(slow.registerSlideWindow(late));
+    assertTrue(eventually(() -> late.getCount() == 0));
+    slow.destroy();
   }
 
   private static Thread moverOf(CollectiveSlideWindowsMover mover, Field thread) {
     try {
       return (Thread) thread.get(mover);
+    } catch (IllegalAccessException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static boolean stopOf(CollectiveSlideWindowsMover mover, Field stop) {
+    try {
+      return ((AtomicBoolean) stop.get(mover)).get();
     } catch (IllegalAccessException e) {
       throw new AssertionError(e);
     }
