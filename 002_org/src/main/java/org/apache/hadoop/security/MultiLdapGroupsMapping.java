@@ -40,6 +40,7 @@ public class MultiLdapGroupsMapping extends LdapGroupsMapping {
 
     if (ctxs.size() == 0) {
       LOG.error("LDAP Contexts never initialized");
+      throw new NamingException("LDAP Contexts never initialized");
     }
 
     // This is a round robin over the shuffled contexts: with three contexts, successive calls
@@ -59,17 +60,16 @@ public class MultiLdapGroupsMapping extends LdapGroupsMapping {
 
     String[] ldapUrls = conf.getStrings("hadoop.security.group.mapping.ldap.url");
 
-    try {
-      // A NamingException ends the loop. Contexts already built for earlier URLs are kept, and
-      // later URLs get none.
-      for (String url : ldapUrls) {
+    // A URL whose context fails gets none; the later URLs are still tried.
+    for (String url : ldapUrls) {
+      try {
         Hashtable<String, String> env = getDirContextEnv();
         env.put(Context.PROVIDER_URL, url);
         DirContext ctx = new InitialDirContext(env);
         ctxs.add(ctx);
+      } catch (NamingException e) {
+        LOG.warn("LDAP Context invalidate:" + e.getMessage());
       }
-    } catch (NamingException e) {
-      LOG.warn("LDAP Context invalidate:" + e.getMessage());
     }
 
     // The shuffle lets each instance begin its rotation at a randomly chosen server rather than

@@ -195,12 +195,12 @@ public class ZCodec implements CompressionCodec  {
 
 		@Override
 		public void close() throws IOException {
-			// If no read ever created input, there is nothing to close and the wrapped in stays
-			// open.
+			// The wrapped in is closed too, whether or not a read created input.
 			if (!needsReset) {
 				input.close();
 				needsReset = true;
 			}
+			in.close();
 		}
 
 		@Override
