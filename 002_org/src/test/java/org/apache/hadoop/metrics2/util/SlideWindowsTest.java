@@ -114,7 +114,7 @@ public class SlideWindowsTest {
     fits.record(1);
     Field thread = CollectiveSlideWindowsMover.class.getDeclaredField("windowsMover");
     thread.setAccessible(true);
-    assertTrue(eventually(() -> !moverOf(mover, thread).isAlive()));
+    assertTrue(eventually(() -> !((Thread) fieldOf(mover, thread)).isAlive()));
     assertEquals(1, fits.getCount());
     // Registering again revives the mover.
     assertTrue(mover.registerSlideWindow(fits));
@@ -128,24 +128,16 @@ public class SlideWindowsTest {
     SlideWindowCounter late = new SlideWindowCounter(2, TimeUnit.SECONDS, false, 2);
     Field stop = CollectiveSlideWindowsMover.class.getDeclaredField("shouldStop");
     stop.setAccessible(true);
-    assertTrue(eventually(() -> stopOf(slow, stop)));
+    assertTrue(eventually(() -> ((AtomicBoolean) fieldOf(slow, stop)).get()));
     late.record(1);
     assertTrue(slow.registerSlideWindow(late));
     assertTrue(eventually(() -> late.getCount() == 0));
     slow.destroy();
   }
 
-  private static Thread moverOf(CollectiveSlideWindowsMover mover, Field thread) {
+  private static Object fieldOf(CollectiveSlideWindowsMover mover, Field field) {
     try {
-      return (Thread) thread.get(mover);
-    } catch (IllegalAccessException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  private static boolean stopOf(CollectiveSlideWindowsMover mover, Field stop) {
-    try {
-      return ((AtomicBoolean) stop.get(mover)).get();
+      return field.get(mover);
     } catch (IllegalAccessException e) {
       throw new AssertionError(e);
     }
