@@ -102,7 +102,7 @@ public class MapRFsOutStream extends OutputStream {
       }
       // A page holds one contiguous valid range. A write starting before it or past its end gets a
       // fresh page; starting exactly at the end extends the range.
-      if ((p).validLen > 0 && (posInPage > p.validStart + p.validLen || posInPage < p.validStart)) {
+      if (p.validLen > 0 && (posInPage > p.validStart + p.validLen || posInPage < p.validStart)) {
           dropCurrentPage();
           curPage_ = inode_.allocatePage(curPos_);
           p = curPage_;
@@ -118,8 +118,8 @@ public class MapRFsOutStream extends OutputStream {
         throw new IOException(e);
       }
       if (p.validLen == 0) {
-        (p).validStart = posInPage;
-        (p).validLen = lenInPage;
+        p.validStart = posInPage;
+        p.validLen = lenInPage;
       } else if (posInPage > p.validStart + p.validLen || posInPage < p.validStart) {
           pr("Failed to handle non-contiguous write");
           return;
@@ -154,7 +154,7 @@ public class MapRFsOutStream extends OutputStream {
     Page p = curPage_;
 
     int posInBuf = (int) (curPos_ % 8192L);
-    if ((p).validLen > 0 && (posInBuf > p.validStart + p.validLen || posInBuf < p.validStart)) {
+    if (p.validLen > 0 && (posInBuf > p.validStart + p.validLen || posInBuf < p.validStart)) {
         dropCurrentPage();
         curPage_ = inode_.allocatePage(curPos_);
         p = curPage_;
@@ -162,12 +162,12 @@ public class MapRFsOutStream extends OutputStream {
 
     // Only the low 8 bits are stored, as OutputStream.write(int) requires.
     v &= 0xFF;
-    (p).bbuf.put(posInBuf, (byte)v);
+    p.bbuf.put(posInBuf, (byte)v);
     curPos_++;
 
-    if ((p).validLen == 0) {
-      (p).validStart = posInBuf;
-      (p).validLen = 1;
+    if (p.validLen == 0) {
+      p.validStart = posInBuf;
+      p.validLen = 1;
     } else if (posInBuf > p.validStart + p.validLen || posInBuf < p.validStart) {
         pr("Failed to handle non-contiguous write");
         return;

@@ -15,10 +15,8 @@ public class OSInfo {
     Unknown, Windows, Linux, Mac
   }
 
-  ;
-
   private static final Logger LOG = Logger.getLogger(OSInfo.class.getName());
-  private static final String FWD_SLASH = "/".intern();
+  private static final String FWD_SLASH = "/";
   private static final String DISTRO_UBUNTU = "ubuntu";
 
   /**

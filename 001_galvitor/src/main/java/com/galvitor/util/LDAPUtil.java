@@ -129,7 +129,7 @@ public class LDAPUtil {
     env = new Hashtable<String, String>(11);
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     env.put(Context.PROVIDER_URL, uri);
-    if (true == ldapAuthEnable) {
+    if (ldapAuthEnable) {
       env.put(Context.SECURITY_AUTHENTICATION, "simple");
       env.put(Context.SECURITY_PRINCIPAL, bindDn);
       // The password is optional; without it only the principal is passed.

@@ -20,6 +20,6 @@ public class JsonUtils
      * Uses toString, so numbers and booleans also come out as quoted strings.
      */
     public static String toJsonValue(Object in) {
-      return in == null ? "null" : "\"" + (Object)in + "\"";
+      return in == null ? "null" : "\"" + in + "\"";
     }
 }

@@ -4,7 +4,7 @@ package com.galvitor.utils;
  * Single-line layout: indentation is ignored and each line break becomes one space.
  */
 public class PlainStringBuilder extends IndentingStringBuilder {
-  private static final char WHITESPACE = (char)32;
+  private static final char WHITESPACE = ' ';
 
   public PlainStringBuilder(StringBuilder sb) {
     super(sb);

@@ -30,9 +30,6 @@ public class MaprSaslClient extends MapRSaslImplBase implements SaslClient {
     /** The Logger. */
     private static final Logger LOG = LoggerFactory.getLogger(MaprSaslClient.class);
 
-    /** The Constant MAX_BUF_SIZE_FOR_WRAP. */
-    private static final Integer MAX_BUF_SIZE_FOR_WRAP = new Integer(65536);
-
     /** Flag showing that first pass is done. */
     private boolean firstPassDone;
 
@@ -238,9 +235,9 @@ public class MaprSaslClient extends MapRSaslImplBase implements SaslClient {
             /*
              * Parse the out in to AuthenticationResponse format
              */
-            com.galvitor.fs.proto.Security.AuthenticationResp authResponse = null;
+            Security.AuthenticationResp authResponse = null;
             try {
-                authResponse = com.galvitor.fs.proto.Security.AuthenticationResp.parseFrom(decodedResponse);
+                authResponse = Security.AuthenticationResp.parseFrom(decodedResponse);
             } catch (final InvalidProtocolBufferException e) {
                 throw new SaslException("Can not parse out the data from server response", e);
             }

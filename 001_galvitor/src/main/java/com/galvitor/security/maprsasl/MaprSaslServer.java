@@ -174,7 +174,7 @@ public class MaprSaslServer extends MapRSaslImplBase implements SaslServer {
                 response = Base64.decodeBase64(response);
 
                 // parse into AuthenticationReqFull
-                final com.galvitor.fs.proto.Security.AuthenticationReqFull reply = com.galvitor.fs.proto.Security.AuthenticationReqFull
+                final Security.AuthenticationReqFull reply = Security.AuthenticationReqFull
                         .parseFrom(response);
 
                 if (reply == null || reply.getEncryptedTicket() == null) {
@@ -193,8 +193,8 @@ public class MaprSaslServer extends MapRSaslImplBase implements SaslServer {
                     throw new SaslException("Error while trying to decrypt ticket: " + err.GetValue());
                 }
 
-                final com.galvitor.fs.proto.Security.CredentialsMsg userCreds = decryptedTicket.getUserCreds();
-                final com.galvitor.fs.proto.Security.Key userKey = decryptedTicket.getUserKey();
+                final Security.CredentialsMsg userCreds = decryptedTicket.getUserCreds();
+                final Security.Key userKey = decryptedTicket.getUserKey();
 
                 // The user name from the ticket becomes the authorization ID.
                 authorizationId = userCreds.getUserName();

@@ -55,9 +55,6 @@ public class ExtIndexFieldDescImpl implements ExtIndexFieldDesc {
 
     @Override
     public String getIndexFunction() {
-        if (indexFunction == null) {
-            return null;
-        }
         return indexFunction;
     }
 }

@@ -115,7 +115,6 @@ public class MapRClient {
 	}
 	
     private static String readResponse(HttpURLConnection conn) throws IOException, MapRClientSecurityException {
-    		String negotiation;
         	int status = conn.getResponseCode();
         	String authorizationError = conn.getHeaderField("WWW-MAPR-Err-Authenticate");
         	if (authorizationError != null) {
@@ -137,8 +136,7 @@ public class MapRClient {
                 if (authHeader == null) {
                 	throw new MapRClientSecurityException("Invalid sequence, incorrect header" + wwwAuthHeaders);
                 }
-                negotiation = authHeader.trim().substring("MAPR-Negotiate ".length()).trim();
-                return negotiation;
+                return authHeader.trim().substring("MAPR-Negotiate ".length()).trim();
         	} else {
         		throw new MapRClientSecurityException("Incorrect status" + status);
         	}
@@ -183,7 +181,6 @@ public class MapRClient {
     }
 
     public boolean isNegotiate() throws IOException {
-    	boolean negotiate = false;
         if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			Map<String, List<String>> headers = conn.getHeaderFields();
             List<String> wwwAuthHeaders = headers.get("WWW-Authenticate");
@@ -195,7 +192,7 @@ public class MapRClient {
                 }
             }
         }
-        return negotiate;
+        return false;
     }
 
 
