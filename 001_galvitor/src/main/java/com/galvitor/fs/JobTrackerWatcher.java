@@ -37,7 +37,7 @@ public class JobTrackerWatcher implements Watcher{
     /**
      * Counted down by process() on SyncConnected; each connection gets a new one.
      */
-    private volatile CountDownLatch lock = new CountDownLatch(1);
+    private volatile CountDownLatch connectedLatch = new CountDownLatch(1);
 
     private String zkConnectString;
     /**
@@ -74,11 +74,11 @@ public class JobTrackerWatcher implements Watcher{
             return false;
         }
         try{
-            lock = new CountDownLatch(1);
+            connectedLatch = new CountDownLatch(1);
             s_zk = new ZooKeeper(this.zkConnectString, TIMEOUT, this);
             // Loops until the client reports SyncConnected, logging after every 30 s that pass. It
             // returns only once connected or interrupted.
-            while(!lock.await(TIMEOUT, TimeUnit.MILLISECONDS)){
+            while(!connectedLatch.await(TIMEOUT, TimeUnit.MILLISECONDS)){
                 LOG.error("Could not connect to ZK within: " + TIMEOUT +
                         " ms. Check if ZK connection defined correctly: " +
                         this.zkConnectString + ". No data from ZK will be returned.");
@@ -216,7 +216,7 @@ public class JobTrackerWatcher implements Watcher{
         // Other states such as Disconnected or Expired are only logged and do not release
         // connect().
         if(event.getState() == Event.KeeperState.SyncConnected){
-            lock.countDown();
+            connectedLatch.countDown();
         }
     }
 }

@@ -36,7 +36,7 @@ public class ServiceWatcher implements Watcher {
      * Counted down by process() on SyncConnected; connect() blocks on it. Each connection gets a
      * new one.
      */
-    private volatile CountDownLatch _lock = new CountDownLatch(1);
+    private volatile CountDownLatch connectedLatch = new CountDownLatch(1);
 
     public ServiceWatcher(String connectString, String clusterName) {
         this.clusterName = clusterName;
@@ -58,11 +58,11 @@ public class ServiceWatcher implements Watcher {
      */
     public synchronized boolean connect() {
         try {
-            _lock = new CountDownLatch(1);
+            connectedLatch = new CountDownLatch(1);
             init_zookeeper();
             // The wait has no overall limit: each 30000 ms timeout logs an error and starts
             // waiting again.
-            while (!_lock.await(ZK_CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+            while (!connectedLatch.await(ZK_CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 logger.error("Could not connect to ZK within: {}ms. Check if ZK connection defined correctly: {}. No data from ZK will be returned.",
                         ZK_CONNECTION_TIMEOUT_MS, zkConnectString);
             }
@@ -110,7 +110,7 @@ public class ServiceWatcher implements Watcher {
         // Only SyncConnected releases waiters; a lost or expired session is no longer connected.
         if (event.getState() == Event.KeeperState.SyncConnected) {
             isConnected = true;
-            _lock.countDown();
+            connectedLatch.countDown();
         } else if (event.getState() == Event.KeeperState.Disconnected
                 || event.getState() == Event.KeeperState.Expired) {
             isConnected = false;

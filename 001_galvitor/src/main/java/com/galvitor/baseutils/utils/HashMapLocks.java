@@ -83,7 +83,7 @@ public class HashMapLocks {
         /**
          * notify that the id is freed, this will signal one caller
          */
-        void nodifyForId(){
+        void notifyForId(){
             this.cond.signal();
         }
 
@@ -173,7 +173,7 @@ public class HashMapLocks {
             // Signals one waiter, which then finds the flag clear and takes the lock.
             if(refCount.getCount() != 0) {
                 //Notify the thread waiting on this lock
-                refCount.nodifyForId();
+                refCount.notifyForId();
             } else {
                 //cleanup entry.
                 locksMap.remove(id);

@@ -26,18 +26,18 @@ public class JNIFileTierStatus {
   * Arguments follow field order: status, gateway, hash high and low, uniq, message, then the
   * completed, failed and total fid counts and the return opcode.
   */
- public JNIFileTierStatus(int ors, String orgateway, long orshaHashHigh, long orshaHashLow,
-      long oruniq, String ormessage, int orcompletedFids, int orfailedFids,
-      int ortotalFids, int orretOpcode) {
-    fileTierOpStatus = ors;
-    gateway = orgateway;
-    shaHashHigh = orshaHashHigh;
-    shaHashLow = orshaHashLow;
-    uniq = oruniq;
-    message = ormessage;
-    completedFids = orcompletedFids;
-    failedFids = orfailedFids;
-    totalFids = ortotalFids;
-    retOpcode = orretOpcode;
+ public JNIFileTierStatus(int fileTierOpStatus, String gateway, long shaHashHigh, long shaHashLow,
+      long uniq, String message, int completedFids, int failedFids,
+      int totalFids, int retOpcode) {
+    this.fileTierOpStatus = fileTierOpStatus;
+    this.gateway = gateway;
+    this.shaHashHigh = shaHashHigh;
+    this.shaHashLow = shaHashLow;
+    this.uniq = uniq;
+    this.message = message;
+    this.completedFids = completedFids;
+    this.failedFids = failedFids;
+    this.totalFids = totalFids;
+    this.retOpcode = retOpcode;
   }
 }

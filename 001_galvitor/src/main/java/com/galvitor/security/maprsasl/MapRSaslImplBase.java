@@ -31,7 +31,7 @@ public class MapRSaslImplBase {
      * @throws SaslException If the props is not valid.
      */
     public MapRSaslImplBase(final Map<String, ?> props) throws SaslException {
-        recvMaxBufSize = parseInt(props, "javax.security.sasl.maxbuffer", MapRSaslConst.DEFAULT_BUFFER_SIZE);
+        recvMaxBufSize = parseInt(props, Sasl.MAX_BUFFER, MapRSaslConst.DEFAULT_BUFFER_SIZE);
         // rawSendSize is derived from recvMaxBufSize by the native library, so both follow the
         // maxbuffer property. getNegotiatedProperty reports it as rawsendsize.
         rawSendSize = JNISecurity.GetDecryptedSize(recvMaxBufSize);
@@ -77,7 +77,7 @@ public class MapRSaslImplBase {
         switch (propName) {
             case Sasl.QOP:
                 return negotiatedQOPProperty;
-            case "javax.security.sasl.rawsendsize":
+            case Sasl.RAW_SEND_SIZE:
                 // Values are returned as strings, not Integer objects.
                 return String.valueOf(rawSendSize);
             case Sasl.MAX_BUFFER:
@@ -100,10 +100,10 @@ public class MapRSaslImplBase {
         ensureComplete();
         // Only the slice from offset to offset+len is passed on. Bounds outside the array throw
         // from System.arraycopy.
-        final byte[] keyBytes = new byte[len];
-        System.arraycopy(incoming, offset, keyBytes, 0, len);
+        final byte[] data = new byte[len];
+        System.arraycopy(incoming, offset, data, 0, len);
         final MutableInt err = new MutableInt();
-        final byte[] decrypted = com.galvitor.security.Security.Decrypt(sessionKey, keyBytes, err);
+        final byte[] decrypted = com.galvitor.security.Security.Decrypt(sessionKey, data, err);
         // A null result counts as failure even when the error code is zero.
         if (err.GetValue() != 0 || decrypted == null) {
             throw new SaslException("Error while decrypting data: " + err.GetValue());
@@ -122,10 +122,10 @@ public class MapRSaslImplBase {
      */
     public byte[] wrap(final byte[] outgoing, final int offset, final int len) throws SaslException {
         ensureComplete();
-        final byte[] keyBytes = new byte[len];
-        System.arraycopy(outgoing, offset, keyBytes, 0, len);
+        final byte[] data = new byte[len];
+        System.arraycopy(outgoing, offset, data, 0, len);
         final MutableInt err = new MutableInt();
-        final byte[] encrypted = com.galvitor.security.Security.Encrypt(sessionKey, keyBytes, err);
+        final byte[] encrypted = com.galvitor.security.Security.Encrypt(sessionKey, data, err);
         if (err.GetValue() != 0 || encrypted == null) {
             throw new SaslException("Error while encrypting data: " + err.GetValue());
         }
