@@ -8,6 +8,7 @@ import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRFsUtil;
 import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.tables.impl.ESConstants;
 import com.galvitor.fs.tables.impl.ExtIndexDescImpl;
 import com.galvitor.fs.tables.impl.ExtIndexFieldDescImpl;
 import com.galvitor.fs.tables.impl.SchemaUtil;
@@ -392,7 +393,7 @@ public class MapRAdmin {
             // Only external replicas with indexed fields whose config file exists under this path
             // become indexes.
             if (rd.hasExternal() && rd.getExternal() && rd.hasIndexedFields() && fs_.exists(new Path(rd.getTablePath()))
-                    && rd.getTablePath().startsWith("/opt/external/elasticsearch/replicas")) {
+                    && rd.getTablePath().startsWith(ESConstants.ES_REPLICAS_PATH)) {
 
                 String replicaClusterName = null, replicaIndexName = null;
                 try (FSDataInputStream is = fs_.open(new Path(rd.getTablePath()))) {
@@ -400,8 +401,9 @@ public class MapRAdmin {
                     // The replica path is a YAML file holding the index's target cluster and index
                     // settings.
                     Map<String, String> confMap = (Map<String, String>) yaml.load(is);
-                    replicaClusterName = confMap.get("es.target.name");
-                    replicaIndexName = confMap.get("es.index.name") + "/" + confMap.get("es.index.type");
+                    replicaClusterName = confMap.get(ESConstants.YAML_ES_TARGET);
+                    replicaIndexName = confMap.get(ESConstants.YAML_ES_INDEX) + ESConstants.PATH_SEP
+                            + confMap.get(ESConstants.YAML_ES_TYPE);
                 }
 
                 // Cleared for each replica, so fields from one replica never reach another's
@@ -412,7 +414,7 @@ public class MapRAdmin {
                         String familyName = SchemaUtil.familyIdToName(colList, qual.getFamily());
                         if (qual.getQualifiersCount() > 0) {
                             for (ByteString column : qual.getQualifiersList()) {
-                                replicatedFields.add(familyName + ":" + column.toStringUtf8());
+                                replicatedFields.add(familyName + ESConstants.COLUMN_SEP + column.toStringUtf8());
                             }
                         } else {
                             replicatedFields.add(familyName);  // entire family, no special * notation here
@@ -426,20 +428,20 @@ public class MapRAdmin {
                 String indexedColList = rd.getIndexedFields();
                 // Commas separate indexes and semicolons separate fields within one. Example:
                 // "cf1:a;cf2:b,cf3:c" gives two indexes, {cf1:a, cf2:b} and {cf3:c}.
-                for (String indexedFields : indexedColList.split(","))
+                for (String indexedFields : indexedColList.split(ESConstants.MULTI_ARG_SEP))
                 {
                     // A fresh copy per index, so removing this index's fields does not hide them
                     // from the next index.
                     Set<String> coveredFields = Sets.newHashSet(replicatedFields);
-                    ExtIndexDescImpl.Builder indexDescBuilder = new ExtIndexDescImpl.Builder().setSystemName("elastic").
+                    ExtIndexDescImpl.Builder indexDescBuilder = new ExtIndexDescImpl.Builder().setSystemName(ESConstants.REPL_SYSTEM_ELASTIC).
                             setClusterName(replicaClusterName).setIndexName(replicaIndexName).setExternal(true).
                             setDisabled(rd.getIsPaused()).setUnique(false);
-                    for (String indexedField : indexedFields.split(";")) {
+                    for (String indexedField : indexedFields.split(ESConstants.MULTI_FIELD_SEP)) {
                         fieldBuilder.setLength(0);
                         // split at the first ':' and trim both parts
-                        String[] fieldParts = indexedField.split(":", 2);
+                        String[] fieldParts = indexedField.split(ESConstants.COLUMN_SEP, 2);
                         fieldBuilder.append(fieldParts[0].trim());
-                        if (fieldParts.length > 1) fieldBuilder.append(":").append(fieldParts[1].trim());
+                        if (fieldParts.length > 1) fieldBuilder.append(ESConstants.COLUMN_SEP).append(fieldParts[1].trim());
 
                         ExtIndexFieldDesc indexFieldDesc = new ExtIndexFieldDescImpl(fieldBuilder.toString(), ExtIndexFieldDesc.Order.Asc, false, false, null);
                         indexDescBuilder.addIndexedField(indexFieldDesc);

@@ -30,9 +30,6 @@ public final class ESConstants {
 
     public static final String ES_HOME = "/opt/external/elasticsearch";
 
-    /**
-     * Lies under ES_HOME, so change both together.
-     */
-    public static final String ES_REPLICAS_PATH = "/opt/external/elasticsearch/replicas";
+    public static final String ES_REPLICAS_PATH = ES_HOME + PATH_SEP + "replicas";
 
 }
