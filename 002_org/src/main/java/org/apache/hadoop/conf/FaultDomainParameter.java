@@ -65,7 +65,7 @@ public class FaultDomainParameter {
 			return "faultDomainParameter is null!";
 		int maxRepToCheck = faultDomainParameter.getMaxRepPerFd();
 		if(maxRepToCheck <1)
-			return new String("maxRepPerFd = " + maxRepToCheck + ", smaller than 1!");
+			return "maxRepPerFd = " + maxRepToCheck + ", smaller than 1!";
 		return null;
 	}
 }

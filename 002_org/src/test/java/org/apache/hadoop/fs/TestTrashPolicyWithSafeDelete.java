@@ -95,7 +95,7 @@ public class TestTrashPolicyWithSafeDelete extends TestCase {
     int deleteCountBefore = fs.getDeleteCount();
     int getContentSummaryCountBefore = fs.getContentSummaryCount();
 
-    ((TrashPolicyWithSafeDelete)(Object)policy).deleteTrashInternal(TRASH_DIR);
+    ((TrashPolicyWithSafeDelete) policy).deleteTrashInternal(TRASH_DIR);
 
     int deleteCountAfter = fs.getDeleteCount();
     int getContentSummaryCountAfter = fs.getContentSummaryCount();
@@ -125,7 +125,7 @@ public class TestTrashPolicyWithSafeDelete extends TestCase {
     int deleteCountBefore = fs.getDeleteCount();
     int getContentSummaryCountBefore = fs.getContentSummaryCount();
 
-    ((TrashPolicyWithSafeDelete)(Object)policy).deleteTrashInternal(TRASH_DIR);
+    ((TrashPolicyWithSafeDelete) policy).deleteTrashInternal(TRASH_DIR);
 
     int deleteCountAfter = fs.getDeleteCount();
     int getContentSummaryCountAfter = fs.getContentSummaryCount();

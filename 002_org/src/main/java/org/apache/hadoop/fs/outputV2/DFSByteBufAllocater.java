@@ -61,9 +61,7 @@ public class DFSByteBufAllocater {
     while (!allocated) {
       try {
         tryTime++;
-        System.nanoTime();
         newBuf = bufAllocator.directBuffer(initialCapacity, maxCapacity);
-        System.nanoTime();
         allocated = true;
       } catch (OutOfMemoryError oom) {
         LOG.debug("failed to allocate " + initialCapacity + ", try " + tryTime + " times");
@@ -92,9 +90,7 @@ public class DFSByteBufAllocater {
     while (!allocated) {
       try {
         tryTime++;
-        System.nanoTime();
         newBuf = bufAllocator.heapBuffer(initialCapacity, maxCapacity);
-        System.nanoTime();
         allocated = true;
       } catch (OutOfMemoryError oom) {
         LOG.debug("failed to allocate " + initialCapacity + ", try " + tryTime + " times");

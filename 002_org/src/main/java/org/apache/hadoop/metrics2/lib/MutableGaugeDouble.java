@@ -18,7 +18,7 @@ public class MutableGaugeDouble extends MutableGauge {
    * Every update reads, changes and stores this field under the instance lock, which keeps those
    * steps atomic.
    */
-  private Double value = new Double(0.0);
+  private Double value = 0.0;
 
   MutableGaugeDouble(MetricsInfo info, double initValue) {
     super(info);

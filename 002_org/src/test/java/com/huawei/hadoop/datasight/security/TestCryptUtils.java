@@ -20,8 +20,7 @@ public class TestCryptUtils {
   @Test
   public void testEncryptFunction() throws Exception {
     conf.set("hadoop.config.crypt.class", DefaultAESCrypt.class.getName());
-    String encryptedPass = null;
-    encryptedPass = CryptUtils.getCryptoClass(conf).encrypt(PASSWORD);
+    String encryptedPass = CryptUtils.getCryptoClass(conf).encrypt(PASSWORD);
     LOG.info("Encrypted password : "+encryptedPass);
     Assert.assertEquals("my fail message",encryptedPass, new DefaultAESCrypt().encrypt(PASSWORD)) ;
   }

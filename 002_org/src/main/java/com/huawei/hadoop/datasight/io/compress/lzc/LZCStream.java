@@ -127,7 +127,7 @@ public class LZCStream {
 	void compress(int k) throws IOException {
 		int wkCode = hash.putOrGet(wCode, (byte)k);
 		if (wkCode >= 0) {
-			wCode = (char)wkCode;
+			wCode = wkCode;
 		} else {
 			writeCode(wCode, maskSize);
 			// Only a result other than -2 can widen the codes; for example, 9-bit codes become
@@ -136,7 +136,7 @@ public class LZCStream {
 				if (hash.size() > (1 << maskSize))
 					maskSize++;
 			}
-			wCode = (char)k;
+			wCode = k;
 		}
 		// The clear code is written at the current width, which is the width the reader uses
 		// when it meets it.
@@ -236,7 +236,7 @@ public class LZCStream {
 			}
 			dictSize = dict.size();
 			if (k < dictSize) {
-				dict.get((char)k, entry);
+				dict.get(k, entry);
 			} else if (k == dictSize) {
 				// A code equal to the table size is the previous string plus its own first byte;
 				// entry still holds the previous string here.
@@ -248,7 +248,7 @@ public class LZCStream {
 				// Once the table holds 1 << maxMaskSize entries it stops growing until a clear
 				// code arrives.
 				if (dictSize < (1 << maxMaskSize)) {
-					dict.put((char)wCode, entry.rawBuffer()[0]);
+					dict.put(wCode, entry.rawBuffer()[0]);
 					if (dictSize + 1 >= ( 1 << maskSize)
 							&& maskSize < maxMaskSize) {
 						maskSize++;
@@ -256,7 +256,7 @@ public class LZCStream {
 					}
 				}
 			}
-			wCode = (char)k;
+			wCode = k;
 			return entry;
 		}
 		return null;
