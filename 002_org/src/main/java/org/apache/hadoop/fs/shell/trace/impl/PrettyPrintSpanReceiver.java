@@ -30,7 +30,7 @@ public class PrettyPrintSpanReceiver implements SpanReceiver {
     private static final int SPACE_NUM = 4;
     private static final String SPACE = " ";
     
-    private static final String LINE_SPERATOR = System.getProperty("line.separator");
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
     public PrettyPrintSpanReceiver() {
         spans = new ArrayList<Span>();
@@ -71,7 +71,7 @@ public class PrettyPrintSpanReceiver implements SpanReceiver {
     	long costTimeMillis = span.getStopTimeMillis() - span.getStartTimeMillis();
     	String timeStr = String.format("[%d:%d,%d]", costTimeMillis, 
     							span.getStartTimeMillis(), span.getStopTimeMillis());
-    	sb.append(getSpaces(currentTabs)).append(timeStr).append(span.getDescription()).append(LINE_SPERATOR);
+    	sb.append(getSpaces(currentTabs)).append(timeStr).append(span.getDescription()).append(LINE_SEPARATOR);
     	
     	List<TimelineAnnotation> timelineAnnotations = span.getTimelineAnnotations();
     	if (timelineAnnotations.size() > 0) {
@@ -79,14 +79,14 @@ public class PrettyPrintSpanReceiver implements SpanReceiver {
     		// Later lines take one extra space for the opening bracket.
     		sb.append(getSpaces(timeStr.length() + currentTabs)).append("[");
     		for(TimelineAnnotation tla : timelineAnnotations) {
-    			sb.append("\"").append(tla.toString()).append("\"").append(",").append(LINE_SPERATOR)
+    			sb.append("\"").append(tla.toString()).append("\"").append(",").append(LINE_SEPARATOR)
     				.append(getSpaces(timeStr.length() + currentTabs + 1));
     		}
     		
     		// drop the trailing comma, line separator and indentation after the last annotation
     		sb = sb.delete(sb.length() - 
-    				1 - LINE_SPERATOR.length() - currentTabs -1 - timeStr.length(), sb.length());
-    		sb.append("]").append(LINE_SPERATOR);
+    				1 - LINE_SEPARATOR.length() - currentTabs -1 - timeStr.length(), sb.length());
+    		sb.append("]").append(LINE_SEPARATOR);
     	}
     	
     	return sb.toString();
