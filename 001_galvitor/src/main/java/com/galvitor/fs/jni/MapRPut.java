@@ -208,8 +208,7 @@ public class MapRPut extends MapRAsyncRpc {
    * shared by all responses.
    */
   public void done() {
-    Object succ = "MultiActionSuccess";
-    Object error = succ;
+    Object error = "MultiActionSuccess";
     if (status != 0) {
       error = new Exception("Error in inserting row: " + Errno.toString(status)
           + "(" + status + ")");
